@@ -1,0 +1,7 @@
+// Stand-in for the host's plug-in API, written from this plug-in's calls; the host program supplies the real one.
+package com.intel.dcm.intf.plugin.helpers.pluginexceptions;
+
+public class PluginIllegalArgumentException extends Exception {
+    public PluginIllegalArgumentException() { super(); }
+    public PluginIllegalArgumentException(String message) { super(message); }
+}

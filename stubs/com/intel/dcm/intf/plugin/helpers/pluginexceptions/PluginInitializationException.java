@@ -1,0 +1,5 @@
+// Stand-in for the host's plug-in API, written from this plug-in's calls; the host program supplies the real one.
+package com.intel.dcm.intf.plugin.helpers.pluginexceptions;
+
+public class PluginInitializationException extends Exception {
+}
