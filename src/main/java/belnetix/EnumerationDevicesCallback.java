@@ -254,8 +254,8 @@ public class EnumerationDevicesCallback implements SnmpGetResponseListener {
 				int outletCount = 0;
 				for (int i = 0; i < r.getVariableNumber(); i++){
 					VariableBinding vb = r.getVariable(i);
-					// Unlike Sentry3, the match OID here is built with index position 2.
-					if (vb.getOid().startsWith(new OID(node.updateOIDByIndex(ServerTechConfig.st4InputCordOutletCount, 2, dnIndex+1))) && !vb.isException() )
+					// The request holds only this unit's cords, so the column itself is the prefix.
+					if (vb.getOid().startsWith(new OID(ServerTechConfig.st4InputCordOutletCount)) && !vb.isException() )
 						outletCount += vb.getVariable().toInt();
 				}
 				

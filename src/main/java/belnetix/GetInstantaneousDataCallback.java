@@ -235,7 +235,7 @@ public class GetInstantaneousDataCallback implements SnmpGetResponseListener {
                                     case 1:
                                         if (val == 1) {
                                             realTimeData.getOutletData()[index].state = "On";
-                                        } else if (val == 0) {
+                                        } else if (val == 2) {
                                             realTimeData.getOutletData()[index].state = "Off";
                                         }
                                         break;
@@ -285,9 +285,9 @@ public class GetInstantaneousDataCallback implements SnmpGetResponseListener {
                                             break;
                                         } else {
                                             if (scale == 1) {// tenths of a degree Fahrenheit to Celsius
-                                                // This is integer division before rounding, for
-                                                // example (770-320)/18 = 25.
-                                                sensor.value = (int)Math.round((sensor.value - 320) / 18);
+                                                // Divided in floating point before rounding, for
+                                                // example (780-320)/18.0 = 25.6 gives 26.
+                                                sensor.value = (int)Math.round((sensor.value - 320) / 18.0);
                                             } else {
                                                 sensor.value /= 10;
                                             }
