@@ -464,12 +464,11 @@ public class ServerTechPduNodeMgmt implements NodeMgmt, NodeMonitoring,
 							}
 						}
 					}
-					// A missing match is reported, but the read below still runs with the previous
-					// distinguishedIndex.
 					if (!detected) {
 						handler.handleEvent(null,
 								new PluginOperationFailedException(
 										"Invalid serial number is assigned."));
+						return;
 					}
 				}
 				PluginLogger.info("Connect get "
@@ -559,6 +558,7 @@ public class ServerTechPduNodeMgmt implements NodeMgmt, NodeMonitoring,
 						handler.handleEvent(null,
 								new PluginOperationFailedException(
 										"Invalid serial number is assigned."));
+						return;
 					}
 				}
 				snmp.get(new int[][] {

@@ -135,8 +135,14 @@ public class PluginJobsTest {
 		assertEquals(500, ((InstantaneousPowerData) ok(st4::getNodeInstantaneousPowerData)).data);
 		assertEquals(-1, st4.getOutletPower(1));
 
-		Answer unknown = answer(node(with(V2C_ST4, DN + "NOSUCH"))::connect);
-		assertEquals("Invalid serial number is assigned.", unknown.exception.getMessage());
+		for (String[] device : new String[][] {V2C_TOWER, V2C_ST4}) {
+			ServerTechPduNodeMgmt node = node(with(device, DN + "NOSUCH"));
+			Answer unknown = answer(node::connect);
+			Thread.sleep(1000);
+			assertEquals("Invalid serial number is assigned.", unknown.exception.getMessage());
+			assertEquals(1, unknown.answers);
+			assertNull(node.model);
+		}
 	}
 
 	@Test

@@ -96,15 +96,16 @@ class TestHost {
 		void run(NodeCommEventHandler handler) throws Exception;
 	}
 
-	/** The first answer that a call hands to its handler. */
+	/** The first answer that a call hands to its handler, and how many answers it gave. */
 	static class Answer implements NodeCommEventHandler {
 		final CountDownLatch done = new CountDownLatch(1);
 		Object data;
 		Exception exception;
+		volatile int answers;
 
 		@Override
 		public synchronized void handleEvent(Object data, Exception exception) {
-			if (done.getCount() > 0) {
+			if (answers++ == 0) {
 				this.data = data;
 				this.exception = exception;
 				done.countDown();
