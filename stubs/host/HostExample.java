@@ -57,7 +57,7 @@ public class HostExample {
         void run(NodeCommEventHandler handler) throws Exception;
     }
 
-    static void call(String name, Call call) {
+    static Answer call(String name, Call call) {
         Answer answer = new Answer();
         try {
             call.run(answer);
@@ -65,6 +65,7 @@ public class HostExample {
         } catch (Exception e) {
             System.out.println(name + ": " + e);
         }
+        return answer;
     }
 
     static String fields(Object o) throws IllegalAccessException {
@@ -111,33 +112,42 @@ public class HostExample {
         }
     }
 
-    public static void main(String[] args) throws Exception {
+    /** An embedded Felix framework, started, with a new storage folder of its own. */
+    public static Framework startFramework() throws Exception {
         Map<String, String> config = new HashMap<String, String>();
         config.put(Constants.FRAMEWORK_STORAGE, Files.createTempDirectory("felix").toString());
         config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
         Framework framework = new FrameworkFactory().newFramework(config);
         framework.start();
+        return framework;
+    }
+
+    /** The node's properties from KEY=VALUE pairs. */
+    public static Properties properties(String... pairs) {
+        Properties properties = new Properties();
+        for (String pair : pairs) {
+            int eq = pair.indexOf('=');
+            properties.setProperty(pair.substring(0, eq), pair.substring(eq + 1));
+        }
+        return properties;
+    }
+
+    public static void main(String[] args) throws Exception {
+        Framework framework = startFramework();
         BundleContext context = framework.getBundleContext();
         Activator activator = new Activator();
         activator.start(context);
 
         PluginMgmt plugin = (PluginMgmt) context.getService(
                 context.getServiceReference(PluginMgmt.class.getName()));
-        Properties properties = new Properties();
-        for (String arg : args) {
-            int eq = arg.indexOf('=');
-            properties.setProperty(arg.substring(0, eq), arg.substring(eq + 1));
-        }
-        NodeMgmt node = plugin.getNodeMgmtInstance(properties);
+        NodeMgmt node = plugin.getNodeMgmtInstance(properties(args));
         PDUMgmt pdu = (PDUMgmt) node;
 
         call("connect", node::connect);
         call("getNodeCapabilities", node::getNodeCapabilities);
         call("getNodeSysInfo", node::getNodeSysInfo);
         call("getNodeInstantaneousPowerData", ((NodeMonitoring) node)::getNodeInstantaneousPowerData);
-        call("getOutletNumber", pdu::getOutletNumber);
-        Answer outlets = new Answer();
-        pdu.getOutletNumber(outlets);
+        Answer outlets = call("getOutletNumber", pdu::getOutletNumber);
         call("getOutletState", h -> pdu.getOutletState((Integer) outlets.data, h));
         call("getRealTimePduData", pdu::getRealTimePduData);
         call("getProxiedDevices", ((NodeProxy) node)::getProxiedDevices);

@@ -1,6 +1,7 @@
 package belnetix;
 
 import static belnetix.TestHost.*;
+import static host.HostExample.properties;
 import static org.junit.Assert.*;
 
 import com.intel.dcm.intf.plugin.helpers.CommonSensorInfo;

@@ -1,5 +1,6 @@
 package belnetix;
 
+import static host.HostExample.startFramework;
 import static org.junit.Assert.*;
 
 import com.intel.dcm.intf.plugin.PluginMgmt;
@@ -15,7 +16,7 @@ public class PluginLifecycleTest {
 
 	@Test
 	public void startRegistersAndStopUnregisters() throws Exception {
-		Framework framework = TestHost.startFramework();
+		Framework framework = startFramework();
 		BundleContext context = framework.getBundleContext();
 		Integer32 usm = new Integer32(USM.SECURITY_MODEL_USM);
 		Activator activator = new Activator();

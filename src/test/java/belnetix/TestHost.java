@@ -1,5 +1,7 @@
 package belnetix;
 
+import static host.HostExample.properties;
+import static host.HostExample.startFramework;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,14 +11,9 @@ import com.intel.dcm.intf.plugin.helpers.NodeCommEventHandler;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.felix.framework.FrameworkFactory;
-import org.osgi.framework.Constants;
 import org.osgi.framework.launch.Framework;
 
 /**
@@ -37,14 +34,6 @@ class TestHost {
 	static Framework framework;
 	static Activator activator;
 	static PluginMgmt plugin;
-
-	static Framework startFramework() throws Exception {
-		Map<String, String> config = new HashMap<String, String>();
-		config.put(Constants.FRAMEWORK_STORAGE, Files.createTempDirectory("felix").toString());
-		Framework f = new FrameworkFactory().newFramework(config);
-		f.start();
-		return f;
-	}
 
 	static void start() throws Exception {
 		Path dir = Files.createTempDirectory("snmpsim");
@@ -71,15 +60,6 @@ class TestHost {
 		activator.stop(framework.getBundleContext());
 		framework.stop();
 		snmpsimd.destroy();
-	}
-
-	static Properties properties(String... pairs) {
-		Properties properties = new Properties();
-		for (String pair : pairs) {
-			int eq = pair.indexOf('=');
-			properties.setProperty(pair.substring(0, eq), pair.substring(eq + 1));
-		}
-		return properties;
 	}
 
 	static ServerTechPduNodeMgmt node(String... pairs) throws Exception {
