@@ -131,6 +131,7 @@ public class GetInstantaneousDataCallback implements SnmpGetResponseListener {
             if (response.getErrorIndex() <= 0 && response.getErrorStatus() <= 0) {
                 int totalPower = 0;
                 boolean hasPower = false;
+                boolean failed = false;
                 try {
                     for (int i = 0; i < response.getVariableNumber(); i++) {
                         VariableBinding vb = response.getVariable(i);
@@ -298,7 +299,8 @@ public class GetInstantaneousDataCallback implements SnmpGetResponseListener {
 
                                 } catch (SnmpCommunicationException e) {
                                     // A transport failure ends the whole callback with an error,
-                                    // and the finally block still advances or ends the chain.
+                                    // and the finally block then leaves the chain where it is.
+                                    failed = true;
                                     nceh.handleEvent(null, new PluginCommunicationException());
                                     return;
                                 } catch (Exception e) {
@@ -319,6 +321,7 @@ public class GetInstantaneousDataCallback implements SnmpGetResponseListener {
                                 try {
                                     snmpResponse = node.snmp.synGet(new int[][]{nameOID, valueOID});
                                 } catch (SnmpCommunicationException e) {
+                                    failed = true;
                                     nceh.handleEvent(null, new PluginCommunicationException());
                                     return;
                                 } catch (Exception e) {
@@ -346,20 +349,22 @@ public class GetInstantaneousDataCallback implements SnmpGetResponseListener {
 
                 } finally {
 
-                    // This runs on any exception too, so the chain always advances past the
-                    // current set. The result is delivered only after the final set, and after any
-                    // error already reported above.
-                    powerInfoOids.removeFirst();
+                    // This runs on any exception too, so the chain advances past the current set
+                    // unless an error was already reported above. The result is delivered only
+                    // after the final set.
+                    if (!failed) {
+                        powerInfoOids.removeFirst();
 
-                    if (powerInfoOids.isEmpty()) {
-                        packageSensors();
-                        nceh.handleEvent(realTimeData, null);
-                    } else {
-                        try {
-                            // Reuses this listener, so the fields keep building across requests.
-                            node.snmp.get(powerInfoOids.getFirst(), this, context);
-                        } catch (Exception e) {
-                            nceh.handleEvent(null, new PluginOperationFailedException(e.getMessage()));
+                        if (powerInfoOids.isEmpty()) {
+                            packageSensors();
+                            nceh.handleEvent(realTimeData, null);
+                        } else {
+                            try {
+                                // Reuses this listener, so the fields keep building across requests.
+                                node.snmp.get(powerInfoOids.getFirst(), this, context);
+                            } catch (Exception e) {
+                                nceh.handleEvent(null, new PluginOperationFailedException(e.getMessage()));
+                            }
                         }
                     }
                 }

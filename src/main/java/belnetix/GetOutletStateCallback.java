@@ -72,7 +72,7 @@ public class GetOutletStateCallback implements SnmpGetResponseListener {
 						if (temp == 0) {
 							state[index] = "unknown";
 						} else if (temp == 1) {
-							state[index] = "on";
+							state[index] = "On";
 						} else if (temp == 2) {
 							state[index] = "Off";
 						}

@@ -119,6 +119,8 @@ public class GetSysInfoCallback implements SnmpGetResponseListener {
 							}else{
 								info.nodePlatformId = info.nodeMacAddress;
 							}
+						} else {
+							info.nodePlatformId = info.assetTag;
 						}
 					} else if (vb.getOid().startsWith(new OID(ServerTechConfig.firmwareVer))) {
 						info.nodeFirmwareVer = vb.getVariable().toString();

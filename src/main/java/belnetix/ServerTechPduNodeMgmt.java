@@ -313,8 +313,11 @@ public class ServerTechPduNodeMgmt implements NodeMgmt, NodeMonitoring,
 			}
 		}
 		// These fields are overwritten even for keys that were absent, so omitting an optional key
-		// clears the stored value. The algorithms are the exception, since they keep their old
-		// value when not supplied.
+		// clears the stored value, and clearing a password counts as a change. The algorithms are
+		// the exception, since they keep their old value when not supplied.
+		if ((authPass != null && newAuthPass == null) || (privPass != null && newPrivPass == null)) {
+			ret = true;
+		}
 		address = newAddress;
 		protocol = newProtocol;
 		community = newCommunityName;
@@ -372,10 +375,11 @@ public class ServerTechPduNodeMgmt implements NodeMgmt, NodeMonitoring,
 						privPass, snmpTimeout);
 			}
 		} catch (Exception e) {
-			// The failure is reported, but execution continues and restarts the session below.
+			// The failure is reported and ends the connect.
 			snmp.stop();
 			handler.handleEvent(null,
 					new PluginOperationFailedException(e.getMessage()));
+			return;
 		}
 
 		CallbackContext context = new CallbackContext();
@@ -1210,7 +1214,7 @@ public class ServerTechPduNodeMgmt implements NodeMgmt, NodeMonitoring,
 
 				if (switched == true) {
 					for (int j = 0; j < inputCordCount; j++) {
-						for (int i = 0; i < outletNumber; i++) {
+						for (int i = 0; i < inputCordOutletNum; i++) {
 							int[] oid = updateOIDByIndex(ServerTechConfig.st4OutletStateFirst, 3, true);
 							oid[oid.length - 1] = i + 1;
 							oid[oid.length - 2] = j + 1;
@@ -1222,7 +1226,7 @@ public class ServerTechPduNodeMgmt implements NodeMgmt, NodeMonitoring,
 
 				if (pops == true) {
 					for (int j = 0; j < inputCordCount; j++) {
-						for (int i = 0; i < outletNumber; i ++) {
+						for (int i = 0; i < inputCordOutletNum; i ++) {
 							int[] currentOid = updateOIDByIndex(ServerTechConfig.st4OutletStateFirst,
 									 3, true);
 							currentOid[currentOid.length - 1] = i + 1;

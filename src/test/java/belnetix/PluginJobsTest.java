@@ -211,7 +211,7 @@ public class PluginJobsTest {
 		assertArrayEquals(new String[] {"On", "Off", "On", "On", "Off", "On", null, "Off"},
 				ok(h -> tower.getOutletState(8, h)));
 		ServerTechPduNodeMgmt st4 = ready(V3_ST4);
-		assertArrayEquals(new String[] {"on", "Off", "on", "Off", "unknown", "on"},
+		assertArrayEquals(new String[] {"On", "Off", "On", "Off", "unknown", "On"},
 				ok(h -> st4.getOutletState(6, h)));
 	}
 
@@ -263,6 +263,13 @@ public class PluginJobsTest {
 				each(data.getTemperature(), (CommonSensorInfo s) -> s.name + "=" + s.value));
 		assertArrayEquals(new String[] {"Rack RH=45"},
 				each(data.getHumidity(), (CommonSensorInfo s) -> s.name + "=" + s.value));
+
+		ServerTechPduNodeMgmt slow = ready(ST4, "SNMP_PROTOCOL=V2C", "SNMP_COMMUNITY_STRING=st4slow",
+				"REQUESTED_TIMEOUT=1");
+		Answer timedOut = answer(slow::getRealTimePduData);
+		Thread.sleep(1000);
+		assertTrue(timedOut.exception instanceof PluginCommunicationException);
+		assertEquals(1, timedOut.answers);
 	}
 
 	@Test

@@ -39,7 +39,12 @@ class TestHost {
 		Path dir = Files.createTempDirectory("snmpsim");
 		File log = dir.resolve("log").toFile();
 		String user = System.getProperty("user.name");
+		// The st4 chain again as community st4slow, with its first temperature reading held 1.5 s.
+		Path slow = Files.createDirectories(dir.resolve("slow"));
+		Files.writeString(slow.resolve("st4slow.snmprec"), Files.readString(Path.of("stubs/pdu/st4.snmprec"))
+				.replace("1.9.3.1.1.1.1|2|780", "1.9.3.1.1.1.1|2:delay|value=780,wait=1500"));
 		snmpsimd = new ProcessBuilder("snmpsimd", "--data-dir=" + new File("stubs/pdu").getAbsolutePath(),
+				"--data-dir=" + slow,
 				"--cache-dir=" + dir, "--agent-udpv4-endpoint=127.0.0.12:161",
 				"--agent-udpv4-endpoint=127.0.0.13:161", "--v3-user=pduadmin",
 				"--v3-auth-key=authpass123", "--v3-auth-proto=SHA", "--v3-priv-key=privpass123",
