@@ -36,10 +36,10 @@ public class GetInstantaneousDataCallback implements SnmpGetResponseListener {
     String sensorName1 = null;
     String sensorName2 = null;
     /**
-     * -1 means not read; packageSensors skips a sensor while its value is negative.
+     * NO_VALUE means not read; packageSensors skips a sensor while its value is negative.
      */
-    int sensor1 = -1;
-    int sensor2 = -1;
+    int sensor1 = ServerTechConfig.NO_VALUE;
+    int sensor2 = ServerTechConfig.NO_VALUE;
 
     public GetInstantaneousDataCallback(LinkedList<int[][]> powerInfoOids, ServerTechPduNodeMgmt node) {
         this.powerInfoOids = powerInfoOids;
@@ -164,17 +164,16 @@ public class GetInstantaneousDataCallback implements SnmpGetResponseListener {
                                 int val = vb.getVariable().toInt();
                                 int leaf = tmpOidArray[tmpOidArray.length - 4];
                                 switch (leaf) {
-                                    case 13:
+                                    case ServerTechConfig.voltage:
                                         realTimeData.getOutletData()[index].voltage = val;
                                         break;
-                                    case 7:
+                                    case ServerTechConfig.current:
                                         realTimeData.getOutletData()[index].load = val;
                                         break;
-                                    case 14:
+                                    case ServerTechConfig.power:
                                         realTimeData.getOutletData()[index].power = val;
                                         break;
-                                    case 5:
-                                        // outlet state
+                                    case ServerTechConfig.state:
                                         if ((val == 1) || (val == 9)) {
                                             realTimeData.getOutletData()[index].state = "On";
                                         } else if ((val == 0) || (val == 8)) {
@@ -220,20 +219,16 @@ public class GetInstantaneousDataCallback implements SnmpGetResponseListener {
                                 int val = vb.getVariable().toInt();
                                 int leaf = tmpOidArray[tmpOidArray.length - 4];
                                 switch (leaf) {
-                                    // voltage
-                                    case 6:
+                                    case ServerTechConfig.st4voltage:
                                         realTimeData.getOutletData()[index].voltage = val;
                                         break;
-                                    // load
-                                    case 3:
+                                    case ServerTechConfig.st4current:
                                         realTimeData.getOutletData()[index].load = val;
                                         break;
-                                    // power
-                                    case 7:
+                                    case ServerTechConfig.st4power:
                                         realTimeData.getOutletData()[index].power = val;
                                         break;
-                                    // state
-                                    case 1:
+                                    case ServerTechConfig.st4state:
                                         if (val == 1) {
                                             realTimeData.getOutletData()[index].state = "On";
                                         } else if (val == 2) {

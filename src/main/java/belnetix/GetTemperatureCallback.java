@@ -39,9 +39,9 @@ public class GetTemperatureCallback implements SnmpGetResponseListener {
 			return;
 		}
 		
-		// -1 marks a sensor that was not reported. Readings are in tenths of a degree.
-		float sensor1 = -1;	
-		float sensor2 = -1;
+		// NO_VALUE marks a sensor that was not reported. Readings are in tenths of a degree.
+		float sensor1 = ServerTechConfig.NO_VALUE;	
+		float sensor2 = ServerTechConfig.NO_VALUE;
 
 		for (int i = 0; i < responseBase.getVariableNumber(); i++) {
 			VariableBinding vb = responseBase.getVariable(i);
@@ -72,8 +72,8 @@ public class GetTemperatureCallback implements SnmpGetResponseListener {
 			if (sensor2 >= 0) {
 				avg = min = max = Math.round(sensor2 / 10);
 			} else {
-				// With no sensor present, all values are reported as -1 rather than as an error.
-				avg = min = max = -1;
+				// With no sensor present, all values are reported as NO_VALUE rather than as an error.
+				avg = min = max = ServerTechConfig.NO_VALUE;
 			}
 		}		
 

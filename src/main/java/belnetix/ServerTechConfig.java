@@ -179,7 +179,7 @@ public class ServerTechConfig {
     public static final int maxPeriod = Short.MAX_VALUE;
     public static final int minPeriod = 1;
     /**
-     * Length threshold applied to SNMP get results elsewhere in the plugin.
+     * Most OIDs sent in one SNMP get; longer lists are split into batches of this size.
      */
     public static final int DEFINED_SIZE_ON_SNMPGET = 9;
 

@@ -751,12 +751,12 @@ public class ServerTechPduNodeMgmt implements NodeMgmt, NodeMonitoring,
 			// Generic trap 6 is the SNMPv1 enterprise-specific type. The specific trap number is
 			// only meaningful together with the enterprise OID, so each enterprise has its own
 			// switch.
-			if ((trap == 6) && (enterpriseOID.equals(new OID(
+			if ((trap == ServerTechConfig.enterpriseSpecific) && (enterpriseOID.equals(new OID(
 					ServerTechConfig.enterprise)))) {
 				PlatformEventData data = null;
 
 				switch (specTrap) {
-				case (3): {
+				case ServerTechConfig.powerTrap: {
 					String infeedID = parse.getVariable(1).getVariable()
 							.toString();
 					// Variable positions 1 to 3 follow the trap's binding order. A missing or
@@ -786,7 +786,7 @@ public class ServerTechPduNodeMgmt implements NodeMgmt, NodeMonitoring,
 							"PDU Phase:" + infeedID);
 					break;
 				}
-				case (6): {
+				case ServerTechConfig.outletTrap: {
 					String outletID = parse.getVariable(1).getVariable()
 							.toString();
 					String outletName = parse.getVariable(2).getVariable()
@@ -819,11 +819,11 @@ public class ServerTechPduNodeMgmt implements NodeMgmt, NodeMonitoring,
 				}
 				}
 				return data;
-			} else if ((trap == 6) && (enterpriseOID.equals(new OID(
+			} else if ((trap == ServerTechConfig.enterpriseSpecific) && (enterpriseOID.equals(new OID(
 					ServerTechConfig.st4Notifications)))) {
 				PlatformEventData data = null;
 				switch (specTrap) {
-				case (3): {
+				case ServerTechConfig.st4powerTrap: {
 					String inputCordID = parse.getVariable(1).getVariable()
 							.toString();
 					int loadStatus = parse.getVariable(3).getVariable().toInt();
@@ -855,7 +855,7 @@ public class ServerTechPduNodeMgmt implements NodeMgmt, NodeMonitoring,
 							"PDU InputCord:" + inputCordID);
 					break;
 				}
-				case (16): {
+				case ServerTechConfig.st4outletTrap: {
 					String outletID = parse.getVariable(1).getVariable()
 							.toString();
 					String outletName = parse.getVariable(2).getVariable()
@@ -952,8 +952,8 @@ public class ServerTechPduNodeMgmt implements NodeMgmt, NodeMonitoring,
 		// One range covering 1 to 32767 is reported as the only sampling period.
 		SamplingPeriod[] periods = new SamplingPeriod[1];
 		periods[0] = new SamplingPeriod();
-		periods[0].minVal = 1;
-		periods[0].maxVal = 32767;
+		periods[0].minVal = ServerTechConfig.minPeriod;
+		periods[0].maxVal = ServerTechConfig.maxPeriod;
 
 		handler.handleEvent(periods, null);
 	}
@@ -1234,21 +1234,21 @@ public class ServerTechPduNodeMgmt implements NodeMgmt, NodeMonitoring,
 							// Overwriting the element four from the end switches the outlet-state
 							// column to another column in the same table, for the same outlet and
 							// cord.
-							currentOid[currentOid.length - 4] = 3;
+							currentOid[currentOid.length - 4] = ServerTechConfig.st4current;
 							realTimeInfo.add(currentOid);
 
 							int[] voltageOid = updateOIDByIndex(ServerTechConfig.st4OutletStateFirst,
 									 3, true);
 							voltageOid[voltageOid.length - 1] = i + 1;
 							voltageOid[voltageOid.length - 2] = j + 1;
-							voltageOid[voltageOid.length - 4] = 6;
+							voltageOid[voltageOid.length - 4] = ServerTechConfig.st4voltage;
 							realTimeInfo.add(voltageOid);
 
 							int[] powerOid = updateOIDByIndex(ServerTechConfig.st4OutletStateFirst,
 									 3, true);
 							powerOid[powerOid.length - 1] = i + 1;
 							powerOid[powerOid.length - 2] = j + 1;
-							powerOid[powerOid.length - 4] = 7;
+							powerOid[powerOid.length - 4] = ServerTechConfig.st4power;
 							realTimeInfo.add(powerOid);
 						}
 					}
@@ -1308,21 +1308,21 @@ public class ServerTechPduNodeMgmt implements NodeMgmt, NodeMonitoring,
 					for (int i = 0; i < outletNumber; i ++) {
 						int[] currentOid = updateOIDByIndex(ServerTechConfig.outletStateFirst,
 								 3, true);
-						currentOid[currentOid.length - 4] = 7;
+						currentOid[currentOid.length - 4] = ServerTechConfig.current;
 						currentOid[currentOid.length - 2] = i / phaseOutletNum + 1;
 						currentOid[currentOid.length - 1] = i % phaseOutletNum + 1;
 						PowerInfo.add(currentOid);
 
 						int[] voltageOid = updateOIDByIndex(ServerTechConfig.outletStateFirst,
 								 3, true);
-						voltageOid[voltageOid.length - 4] = 13;
+						voltageOid[voltageOid.length - 4] = ServerTechConfig.voltage;
 						voltageOid[voltageOid.length - 2] = i / phaseOutletNum + 1;
 						voltageOid[voltageOid.length - 1] = i % phaseOutletNum + 1;
 						PowerInfo.add(voltageOid);
 
 						int[] powerOid = updateOIDByIndex(ServerTechConfig.outletStateFirst,
 								 3, true);
-						powerOid[powerOid.length - 4] = 14;
+						powerOid[powerOid.length - 4] = ServerTechConfig.power;
 						powerOid[powerOid.length - 2] = i / phaseOutletNum + 1;
 						powerOid[powerOid.length - 1] = i % phaseOutletNum + 1;
 						PowerInfo.add(powerOid);
@@ -1346,13 +1346,13 @@ public class ServerTechPduNodeMgmt implements NodeMgmt, NodeMonitoring,
 	private void splitToSmallRange(ArrayList<int[]> powerInfo,
 			LinkedList<int[][]> powerInfoOids) {
 		int index = 0;
-		for (int i = 0; i < (int) Math.ceil(1.0 * powerInfo.size() / 9); i++) {
+		for (int i = 0; i < (int) Math.ceil(1.0 * powerInfo.size() / ServerTechConfig.DEFINED_SIZE_ON_SNMPGET); i++) {
 			int[][] requestOids = null;
-			if ((i + 1) * 9 <= powerInfo.size()) {
-				requestOids = new int[9][];
+			if ((i + 1) * ServerTechConfig.DEFINED_SIZE_ON_SNMPGET <= powerInfo.size()) {
+				requestOids = new int[ServerTechConfig.DEFINED_SIZE_ON_SNMPGET][];
 			} else {
 				// Reached only for a partial final batch, so the remainder is never zero here.
-				requestOids = new int[powerInfo.size() % 9][];
+				requestOids = new int[powerInfo.size() % ServerTechConfig.DEFINED_SIZE_ON_SNMPGET][];
 			}
 			for (int j = 0; j < requestOids.length; j++) {
 				requestOids[j] = powerInfo.get(index ++);
@@ -1430,7 +1430,7 @@ public class ServerTechPduNodeMgmt implements NodeMgmt, NodeMonitoring,
 
 	/**
 	 * Blocking read of one outlet's power, using the same 1-based outlet mapping as
-	 * setOutletState. Returns -1 when POPS is off, on any error, or when no returned binding
+	 * setOutletState. Returns NO_VALUE when POPS is off, on any error, or when no returned binding
 	 * matches the request.
 	 */
 	@Override
@@ -1443,14 +1443,14 @@ public class ServerTechPduNodeMgmt implements NodeMgmt, NodeMonitoring,
 				powerOid = updateOIDByIndex(ServerTechConfig.st4OutletStateFirst,
 						 3, true);
 
-				powerOid[powerOid.length - 4] = 7;
+				powerOid[powerOid.length - 4] = ServerTechConfig.st4power;
 				powerOid[powerOid.length - 2] = (outletIndex - 1) / inputCordOutletNum + 1;
 				powerOid[powerOid.length - 1] = (outletIndex - 1) % inputCordOutletNum + 1;
 			} else {
 				powerOid = updateOIDByIndex(ServerTechConfig.outletStateFirst,
 						 3, true);
 				
-				powerOid[powerOid.length - 4] = 14;
+				powerOid[powerOid.length - 4] = ServerTechConfig.power;
 				powerOid[powerOid.length - 2] = (outletIndex - 1) / phaseOutletNum + 1;
 				powerOid[powerOid.length - 1] = (outletIndex - 1) % phaseOutletNum + 1;
 			}
@@ -1461,7 +1461,7 @@ public class ServerTechPduNodeMgmt implements NodeMgmt, NodeMonitoring,
 						response.getErrorStatus() > 0) {
 					PluginLogger.error("Fail to get outlet power for index " + outletIndex +
 							", failed with " + response.getErrorText());
-					return -1;
+					return ServerTechConfig.NO_VALUE;
 				}
 				
 				for (int i = 0; i < response.getVariableNumber(); i++) {
@@ -1474,10 +1474,10 @@ public class ServerTechPduNodeMgmt implements NodeMgmt, NodeMonitoring,
 			} catch (Exception e) {
 				PluginLogger.error("Fail to get outlet power for index " + outletIndex +
 						", failed with " + e.toString());
-				return -1;
+				return ServerTechConfig.NO_VALUE;
 			}
 		}
-		return -1;
+		return ServerTechConfig.NO_VALUE;
 	}
 
 	@Override
