@@ -21,8 +21,8 @@ public class ConnectCallback implements
 	 */
 	public void onResponse(SnmpPayloadRespBase response, SnmpTransmitCtx ctx) {
 		CallbackContext context = (CallbackContext)ctx.userObj;
-		NodeCommEventHandler nceh = (NodeCommEventHandler)context.callerCallback;
-		ServerTechPduNodeMgmt node = (ServerTechPduNodeMgmt)context.node;
+		NodeCommEventHandler nceh = context.callerCallback;
+		ServerTechPduNodeMgmt node = context.node;
         if(ctx.error != null)
         {
             // Only a timeout maps to PluginCommunicationException; every other transport error

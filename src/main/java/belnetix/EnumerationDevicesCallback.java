@@ -275,8 +275,8 @@ public class EnumerationDevicesCallback implements SnmpGetResponseListener {
 	 */
 	public void onResponse(SnmpPayloadRespBase response, SnmpTransmitCtx ctx) {
 		CallbackContext context = (CallbackContext)ctx.userObj;
-		NodeCommEventHandler nceh = (NodeCommEventHandler)context.callerCallback;
-		ServerTechPduNodeMgmt node = (ServerTechPduNodeMgmt)context.node;
+		NodeCommEventHandler nceh = context.callerCallback;
+		ServerTechPduNodeMgmt node = context.node;
         if(ctx.error != null)
         {
             if(ctx.error instanceof SnmpCommunicationException)

@@ -244,9 +244,8 @@ public class GetInstantaneousDataCallback implements SnmpGetResponseListener {
                             int tempSensorCount = vb.getVariable().toInt();
                             SnmpPayloadRespBase sensorSnmpResponse = null;
                             int scale = -1;
-                            int[] scaleOID = new OID(ServerTechConfig.st4TempSensorScale).toIntArray();
                             try {
-                                sensorSnmpResponse = node.snmp.synGet(new int[][]{scaleOID});
+                                sensorSnmpResponse = node.snmp.synGet(new int[][]{ServerTechConfig.st4TempSensorScale});
                                 for (int k = 0; k < sensorSnmpResponse.getVariableNumber(); k++) {
                                     VariableBinding sensorVb = sensorSnmpResponse.getVariable(k);
                                     if (sensorVb.getOid().startsWith(new OID(ServerTechConfig.st4TempSensorScale))) {

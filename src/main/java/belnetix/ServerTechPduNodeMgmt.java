@@ -1467,8 +1467,7 @@ public class ServerTechPduNodeMgmt implements NodeMgmt, NodeMonitoring,
 				for (int i = 0; i < response.getVariableNumber(); i++) {
 					VariableBinding vb = response.getVariable(i);
 					if (vb.getOid().startsWith(new OID(powerOid))) {
-						int power = vb.getVariable().toInt();
-						return power;
+						return vb.getVariable().toInt();
 					}
 				}
 			} catch (Exception e) {
@@ -1626,9 +1625,8 @@ public class ServerTechPduNodeMgmt implements NodeMgmt, NodeMonitoring,
 										  firmwareVer},
 				     new EnumerationDevicesCallback(), context);
 		} catch (Exception e) {
-			String errorMessage = "Failed in connect operation " + address
-					+ " : " + e.getMessage();
-			PluginLogger.debug(errorMessage);
+			PluginLogger.debug("Failed in connect operation " + address
+					+ " : " + e.getMessage());
 			nceh.handleEvent(null,
 					new PluginOperationFailedException(e.getMessage()));
 		}
