@@ -90,7 +90,7 @@ public class GetSysInfoCallback implements SnmpGetResponseListener {
 						}
 					}
 					sysInfoResponse = node.snmp.synGet(new int[][] { 
-						ServerTechConfig.IfPhysAddress2,
+						ServerTechConfig.IfPhysAddressFirst,
 						ServerTechConfig.st4UnitProductSNFirst
 					});					
 				} else {
@@ -98,7 +98,7 @@ public class GetSysInfoCallback implements SnmpGetResponseListener {
 					// prefix against the base OIDs.
 					sysInfoResponse = node.snmp.synGetNext(new int[][] { 
 						ServerTechConfig.firmwareVer, 
-						ServerTechConfig.IfPhysAddress2 
+						ServerTechConfig.IfPhysAddressFirst 
 					});
 				}
 			

@@ -115,11 +115,11 @@ public class ServerTechConfig {
     public static final int[] serialNumber = {1,3,6,1,4,1,1718,3,2,1,1,6};  //pdu serial number
     public static final int[] serialNumberFirst = {1,3,6,1,4,1,1718,3,2,1,1,6,1};
     /**
-     * Standard interface table column, not part of the vendor tree; IfPhysAddress2 selects
+     * Standard interface table column, not part of the vendor tree; IfPhysAddressFirst selects
      * interface 1.
      */
     public static final int[] IfPhysAddress = {1,3,6,1,2,1,2,2,1,6};   //mac address
-    public static final int[] IfPhysAddress2 = {1,3,6,1,2,1,2,2,1,6,1};   //mac address
+    public static final int[] IfPhysAddressFirst = {1,3,6,1,2,1,2,2,1,6,1};   //mac address
     public static final int[] towerModelNumberFirst = {1,3,6,1,4,1,1718,3,2,1,1,7,1};
     public static final int[] towerInfeedCountFirst = {1,3,6,1,4,1,1718,3,2,1,1,5,1};        
     public static final int[] infeedCurrent = {1,3,6,1,4,1,1718,3,2,2,1,7,1};

@@ -1343,21 +1343,21 @@ public class ServerTechPduNodeMgmt implements NodeMgmt, NodeMonitoring,
 	 * this gives 9, 9 and 2. For 18 it gives exactly two full batches. An empty list adds no
 	 * batch.
 	 */
-	private void splitToSmallRange(ArrayList<int[]> powerInfo,
-			LinkedList<int[][]> powerInfoOids) {
+	private void splitToSmallRange(ArrayList<int[]> oids,
+			LinkedList<int[][]> batches) {
 		int index = 0;
-		for (int i = 0; i < (int) Math.ceil(1.0 * powerInfo.size() / ServerTechConfig.DEFINED_SIZE_ON_SNMPGET); i++) {
+		for (int i = 0; i < (int) Math.ceil(1.0 * oids.size() / ServerTechConfig.DEFINED_SIZE_ON_SNMPGET); i++) {
 			int[][] requestOids = null;
-			if ((i + 1) * ServerTechConfig.DEFINED_SIZE_ON_SNMPGET <= powerInfo.size()) {
+			if ((i + 1) * ServerTechConfig.DEFINED_SIZE_ON_SNMPGET <= oids.size()) {
 				requestOids = new int[ServerTechConfig.DEFINED_SIZE_ON_SNMPGET][];
 			} else {
 				// Reached only for a partial final batch, so the remainder is never zero here.
-				requestOids = new int[powerInfo.size() % ServerTechConfig.DEFINED_SIZE_ON_SNMPGET][];
+				requestOids = new int[oids.size() % ServerTechConfig.DEFINED_SIZE_ON_SNMPGET][];
 			}
 			for (int j = 0; j < requestOids.length; j++) {
-				requestOids[j] = powerInfo.get(index ++);
+				requestOids[j] = oids.get(index ++);
 			}
-			powerInfoOids.add(requestOids);
+			batches.add(requestOids);
 		}
 	}
 
@@ -1607,7 +1607,7 @@ public class ServerTechPduNodeMgmt implements NodeMgmt, NodeMonitoring,
 				// the flag back to false. The tower enumeration then runs instead.
 				bSentry4OID = true;
 				snmp.get(new int[][] {ServerTechConfig.st4SystemUnitCount,
-						ServerTechConfig.IfPhysAddress2,
+						ServerTechConfig.IfPhysAddressFirst,
 						ServerTechConfig.st4SystemFirmwareVersion},
 						new EnumerationDevicesCallback(), context);
 			} catch (Exception e) {
@@ -1620,7 +1620,7 @@ public class ServerTechPduNodeMgmt implements NodeMgmt, NodeMonitoring,
 			// Tower OIDs are read with getNext, so the first instance under each one is returned.
 			snmp.getNext(new int[][] {ServerTechConfig.towerCount,
 										  ServerTechConfig.
-										  IfPhysAddress2,
+										  IfPhysAddressFirst,
 										  ServerTechConfig.
 										  firmwareVer},
 				     new EnumerationDevicesCallback(), context);
